@@ -9,6 +9,7 @@ import cn.galrovex.basic.utils.LogAgent;
 import cn.galrovex.update.interfaces.DownloadListener;
 import cn.galrovex.update.model.UpdateInfo;
 import cn.galrovex.update.service.UpdateReceiver;
+import cn.galrovex.update.service.UpdateService;
 
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadLargeFileListener;
@@ -111,6 +112,7 @@ public class GalroVexDownloadUtil {
     public void download(UpdateInfo updateInfo) {
         this.updateInfo = updateInfo;
         FileDownloader.setup(context);
+        context.startService(new Intent(context, UpdateService.class));
         downloadUpdateApkFilePath = AppUtils.getAppLocalPath("" + updateInfo.getVersionCode());
         if (new File(downloadUpdateApkFilePath).exists()) {
             AppUtils.deleteFile(downloadUpdateApkFilePath);

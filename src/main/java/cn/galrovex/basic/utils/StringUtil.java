@@ -1,0 +1,10 @@
+package cn.galrovex.basic.utils;
+
+/**
+ * 字符串工具
+ */
+public class StringUtil {
+    public static boolean isEmpty(String str) {
+        return str == null || str.trim().length() == 0;
+    }
+}
