@@ -104,7 +104,9 @@ public class GalroVexUpdateTest {
         ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
         GalroVexDownloadUtil.getInstance().addDownloadListener(listener);
         start.run();
-        Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(UpdateService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(UpdateService.class, service).create();
     }
 
     private static boolean waitFor(BooleanSupplier done) throws InterruptedException {
