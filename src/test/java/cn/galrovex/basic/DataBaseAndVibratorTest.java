@@ -42,7 +42,7 @@ public class DataBaseAndVibratorTest {
     }
 
     @Test
-    public void databaseLiesInAppFolderUntilStoragePermissionThenMovesToStorage() {
+    public void databaseLiesInAppFolderUntilStoragePermissionThenMovesToStorage() throws Exception {
         SQLiteOpenHelper helper = openHelper();
         SQLiteDatabase db = helper.getWritableDatabase();
         db.execSQL("INSERT INTO score(value) VALUES (?), (?)", new Object[]{10, 20});
@@ -54,6 +54,12 @@ public class DataBaseAndVibratorTest {
         db = openHelper().getReadableDatabase();
         assertEquals(new File(Environment.getExternalStorageDirectory(), GalroVexConstants.FILE_DIR + "/game.db").getAbsolutePath(), db.getPath());
         assertEquals(30, DatabaseUtils.longForQuery(db, "SELECT SUM(value) FROM score", null));
+        db.close();
+
+        //应用目录里旧库留下的日志不能放到已在使用的数据库旁边
+        new File(app.getExternalFilesDir(GalroVexConstants.FILE_DIR), "game.db-journal").createNewFile();
+        new DataBaseContext(app).getDatabasePath("game.db");
+        assertFalse(new File(db.getPath() + "-journal").exists());
     }
 
     @Test

@@ -184,12 +184,20 @@ public class GalroVexUpdateTest {
         assertEquals("下载失败，点击重新下载", notificationTitle());
 
         events.clear();
-        notification().contentIntent.send();
+        Notification failed = notification();
+        failed.contentIntent.send();
         assertTrue(waitFor(() -> events.contains("fail")));
         assertEquals("reDownload", events.get(0));
         GalroVexDownloadUtil.getInstance().cancelTask();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(null, notification());
+
+        //移除的监听（如已关闭的界面）不再收到回调
+        GalroVexDownloadUtil.getInstance().removeDownloadListener(listener);
+        events.clear();
+        failed.contentIntent.send();
+        assertTrue(waitFor(() -> "下载失败，点击重新下载".equals(notificationTitle())));
+        assertEquals("[]", events.toString());
     }
 
     @Test

@@ -42,7 +42,7 @@ public class DataBaseContext extends ContextWrapper {
 
         sdPath = sdPath + File.separator + name;
         File dir = getExternalFilesDir(GalroVexConstants.FILE_DIR);
-        if (dir != null && dir.exists()) {
+        if (dir != null && dir.exists() && !new File(sdPath).exists()) {
             String newPath = dir.getAbsolutePath();
             FileUtil.copyFile(newPath + File.separator + name, sdPath);
             FileUtil.copyFile(newPath + File.separator + name + "-journal", sdPath + "-journal");

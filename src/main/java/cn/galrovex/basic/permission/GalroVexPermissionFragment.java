@@ -56,6 +56,7 @@ public class GalroVexPermissionFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        activity = getActivity();
         permissions = getArguments().getStringArray("permissions");
         galroVexPermissionConfig = getArguments().getParcelable("permissionConfig");
         if (Build.VERSION.SDK_INT < 23) {

@@ -180,6 +180,11 @@ public class GalroVexDownloadUtil {
         return this;
     }
 
+    public GalroVexDownloadUtil removeDownloadListener(DownloadListener downloadListener) {
+        downloadListenerList.remove(downloadListener);
+        return this;
+    }
+
     private List<DownloadListener> getAllDownloadListener() {
         List<DownloadListener> resultList = new ArrayList<>();
         resultList.addAll(downloadListenerList);

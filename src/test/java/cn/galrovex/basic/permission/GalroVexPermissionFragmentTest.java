@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -33,7 +35,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class GalroVexPermissionFragmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+    private final Activity activity = controller.get();
     private final List<String> results = new ArrayList<>();
 
     private GalroVexPermissionFragment start(boolean force, String... permissions) {
@@ -80,6 +83,17 @@ public class GalroVexPermissionFragmentTest {
         assertArrayEquals(new String[]{RECORD_AUDIO, READ_CONTACTS}, nextRequest());
         deny(fragment, RECORD_AUDIO, READ_CONTACTS);
         assertEquals("[[" + CAMERA + "][" + RECORD_AUDIO + "][" + READ_CONTACTS + "]]", results.toString());
+    }
+
+    @Test
+    public void resultAfterRotationEndsRecreatedFragment() {
+        start(false, CAMERA);
+        controller.recreate();
+        FragmentManager manager = controller.get().getFragmentManager();
+        manager.findFragmentByTag(Activity.class.getName()).onRequestPermissionsResult(GalroVexPermissionFragment.PERMISSION_REQUEST_CODE,
+                new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, manager.findFragmentByTag(Activity.class.getName()));
     }
 
     @Test
