@@ -10,10 +10,10 @@ import java.io.OutputStream;
  * 文件工具
  */
 public class FileUtil {
-    //源文件存在且目标文件不存在时复制
+    //源文件存在时复制，覆盖目标文件
     public static boolean copyFile(String from, String to) {
         File source = new File(from);
-        if (!source.exists() || new File(to).exists()) return false;
+        if (!source.exists()) return false;
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             int len;
