@@ -59,7 +59,7 @@ public class GalroVexPermissionFragment extends Fragment {
         activity = getActivity();
         permissions = getArguments().getStringArray("permissions");
         galroVexPermissionConfig = getArguments().getParcelable("permissionConfig");
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             //6.0才用动态权限
             requestPermissionsSuccess();
         } else {
@@ -143,7 +143,7 @@ public class GalroVexPermissionFragment extends Fragment {
         activity.getFragmentManager().beginTransaction().remove(this).commit();
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void requestPermission() {
         //没有检测过的权限
         List<String> needRequestPermissionList = new ArrayList<>();
