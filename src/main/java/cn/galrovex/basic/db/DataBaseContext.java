@@ -28,8 +28,7 @@ public class DataBaseContext extends ContextWrapper {
 
     @Override
     public File getDatabasePath(String name) {
-        int per = PackageManager.PERMISSION_GRANTED;
-        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != per) {
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             LogAgent.error("没有文件写权限");
             return getPackageFile(name);
         }
@@ -43,9 +42,9 @@ public class DataBaseContext extends ContextWrapper {
         sdPath = sdPath + File.separator + name;
         File dir = getExternalFilesDir(GalroVexConstants.FILE_DIR);
         if (dir != null && dir.exists() && !new File(sdPath).exists()) {
-            String newPath = dir.getAbsolutePath();
-            FileUtil.copyFile(newPath + File.separator + name, sdPath);
-            FileUtil.copyFile(newPath + File.separator + name + "-journal", sdPath + "-journal");
+            String packagePath = dir.getAbsolutePath();
+            FileUtil.copyFile(packagePath + File.separator + name, sdPath);
+            FileUtil.copyFile(packagePath + File.separator + name + "-journal", sdPath + "-journal");
         }
         try {
             File sdFile = new File(sdPath);
