@@ -37,11 +37,11 @@ public class GalroVexPermissionFragment extends Fragment {
     public GalroVexPermissionFragment() {
     }
 
-    public static GalroVexPermissionFragment newInstance(String[] permission,
+    public static GalroVexPermissionFragment newInstance(String[] permissions,
                                                       GalroVexPermissionListener galroVexPermissionListener,
                                                       GalroVexPermissionConfig galroVexPermissionConfig) {
         Bundle bundle = new Bundle();
-        bundle.putStringArray("permissions", permission);
+        bundle.putStringArray("permissions", permissions);
         bundle.putParcelable("permissionConfig", galroVexPermissionConfig);
         GalroVexPermissionFragment galroVexPermissionFragment = new GalroVexPermissionFragment();
         galroVexPermissionFragment.setArguments(bundle);

@@ -19,16 +19,16 @@ public class VibratorUtil {
         }
     }
 
-    public static void start(long timer) {
+    public static void start(long milliseconds) {
         if (vibrator == null) return;
-        vibrator.vibrate(timer);
+        vibrator.vibrate(milliseconds);
     }
-    public static void start(long[] list, int repeat) {
+    public static void start(long[] pattern, int repeat) {
         if (vibrator == null) return;
         if (vibrator.hasVibrator()) {
             vibrator.cancel();
         }
-        vibrator.vibrate(list, repeat);
+        vibrator.vibrate(pattern, repeat);
     }
 
     public static void stop() {
